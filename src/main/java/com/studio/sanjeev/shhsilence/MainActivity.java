@@ -60,6 +60,9 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
+import com.kevalpatel.ringtonepicker.RingtonePickerDialog;
+import com.kevalpatel.ringtonepicker.RingtonePickerListener;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -481,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         set.clone(constraintLayout);
 
         AdView mAdView = new AdView(this);
-        mAdView.setAdSize(AdSize.i);
+        mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdUnitId(getString(R.string.main_banner_id));
         mAdView.setId(View.generateViewId());
         constraintLayout.addView(mAdView);
@@ -561,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         setContentView(R.layout.activity_main);
 
-        Objects.requireNonNull(getSupportActionBar()).r(false);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
         Objects.requireNonNull(getSupportActionBar()).setElevation(0);
 
         frameLayout = findViewById(R.id.frameLayout);
@@ -597,6 +600,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     stopListening();
                     MainActivity.getPlayButton().setImageResource(R.drawable.ic_play);
                     listeningState = 0;
+                    Intent stopIntent = new Intent(MainActivity.this, SilenceForegroundService.class);
+                    stopIntent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+                    startService(stopIntent);
                 }
             }
         });
@@ -749,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 return true;
             case R.id.premium:
                 autoTurnOff(MainActivity.this);
-                Intent premium = new Intent(this, NewPremiumActivity.class);
+                Intent premium = new Intent(this, PremiumActivity.class);
                 startActivity(premium);
                 return true;
             default:
@@ -866,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         for (CategoryData category : categories) {
                             if ((Objects.equals(CategoryData.getCategoryName(category), "Snoring")) || (Objects.equals(CategoryData.getCategoryName(category), "Breathing"))) {
 
-                                getClassificationsText().setText("Snoring Detected!");
+                                MainActivity.this.runOnUiThread(() -> getClassificationsText().setText("Snoring Detected!"));
 
                                 MainActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -876,10 +882,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 });
 
                                 triggerAlert(MainActivity.this, false);
+                                break;
                             }
 
                             if (Objects.equals(CategoryData.getCategoryName(category), "Silence")) {
-                                getClassificationsText().setText("Silence");
+                                MainActivity.this.runOnUiThread(() -> getClassificationsText().setText("Silence"));
                             }
                         }
                     }
@@ -916,6 +923,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
+
+    public void onServicePaused(Context context) {
+        autoTurnOff(context);
+    }
 
     static void triggerAlert(MainActivity MainClass, boolean playMedia) {
         MainClass.playAlertSound(playMedia);
@@ -1030,25 +1041,25 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void showRingtonePicker() {
-        v6.c_2.c_3 ringtonePicker = new v6.c_2.c_3(MainActivity.this, getSupportFragmentManager())
-                .i("Select ringtone")
-                .e(null)
-                .b(false)
-                .c(true)
-                .h("Set Tone")
-                .d("Cancel")
-                .g(true)
+        RingtonePickerDialog.Builder ringtonePicker = new RingtonePickerDialog.Builder(MainActivity.this, getSupportFragmentManager())
+                .setTitle("Select ringtone")
+                .setCurrentRingtoneUri(null)
+                .displayDefaultRingtone(false)
+                .displaySilentRingtone(true)
+                .setPositiveButtonText("Set Tone")
+                .setCancelButtonText("Cancel")
+                .setPlaySampleWhileSelection(true)
 
-                .f(new v6.d_2() {
+                .setListener(new RingtonePickerListener() {
                     @Override
-                    public void u(String title, Uri uri) {
+                    public void OnRingtoneSelected(String title, Uri uri) {
                         applyCustomTone(MainActivity.this, uri);
                     }
                 });
-        ringtonePicker.a(2);
-        ringtonePicker.a(1);
-        ringtonePicker.a(4);
-        ringtonePicker.j();
+        ringtonePicker.addRingtoneType(2);
+        ringtonePicker.addRingtoneType(1);
+        ringtonePicker.addRingtoneType(4);
+        ringtonePicker.show();
     }
 
     private void countLaunches() {

@@ -62,7 +62,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_premium);
 
-        Objects.requireNonNull(getSupportActionBar()).r(false);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
 
         bindViews();
         bindSubscribeButton();
@@ -109,9 +109,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
                                 Log.d("SCRIPS_BILLING", "onSkuDetailsResponse: "+s.toString());
 
-                                String sku1 = s.c();
-                                String price = s.a();
-                                String price_info = s.b();
+                                String sku1 = s.getSku();
+                                String price = s.getPrice();
+                                String price_info = s.getPriceCurrencyCode();
 
                                 Log.d("SCRIPS_SUB", "Price "+price);
 
@@ -169,7 +169,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                         String millisecondsToDate = simpleDateFormat.format(date1);
                         Calendar calendar = Calendar.getInstance();
 
-                        if (sku.equals(monthlySku) && purchase.b() == Purchase.PurchaseState.PURCHASED)
+                        if (sku.equals(monthlySku) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
                         {
                             try
                             {
@@ -187,7 +187,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                             }
                             setPremiumState(true);
                         }
-                        if (sku.equals(yearlySku) && purchase.b() == Purchase.PurchaseState.PURCHASED)
+                        if (sku.equals(yearlySku) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
                         {
                             try
                             {
@@ -281,7 +281,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
     private void handlePurchase(Purchase purchase)
     {
-        if (purchase.b() != Purchase.PurchaseState.PURCHASED)
+        if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)
         {
             return;
         }

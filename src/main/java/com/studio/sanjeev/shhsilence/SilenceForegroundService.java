@@ -54,14 +54,14 @@ public class SilenceForegroundService extends Service {
                 new NotificationCompat.Builder(this, channelID);
 
 
-        builder.w(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.s(R.mipmap.ic_launcher)
-                .j("Shh.. Silence is running in background")
-                .r(2)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Shh.. Silence is running in background")
+                .setPriority(2)
                 .addAction(R.drawable.ic_notification, "Stop", pPauseIntent)
                 .setFullScreenIntent(pendingIntent, true)
-                .q(true);
+                .setOngoing(true);
 
         Intent iIntent = new Intent(this, SilenceForegroundService.class);
         iIntent.setAction("ACTION_PLAY");

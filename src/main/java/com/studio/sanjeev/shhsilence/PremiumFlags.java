@@ -1,6 +1,6 @@
 package com.studio.sanjeev.shhsilence;
 
-public abstract class FlagDefaults {
+public abstract class PremiumFlags {
     protected static Boolean defaultFlag = false;
     protected static Boolean defaultFlagAlias = defaultFlag;
 }
