@@ -95,6 +95,7 @@ public class RingtonePickerDialog {
                     titles.add(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
                     uris.add(manager.getRingtoneUri(cursor.getPosition()));
                 }
+                cursor.close();
             }
 
             final int[] chosen = {uris.indexOf(currentRingtoneUri)};
@@ -103,8 +104,9 @@ public class RingtonePickerDialog {
                     .setSingleChoiceItems(titles.toArray(new String[0]), chosen[0], (dialog, which) -> {
                         chosen[0] = which;
                         stopSample();
-                        if (playSample && uris.get(which) != null) {
-                            sample = RingtoneManager.getRingtone(context, uris.get(which));
+                        // getRingtone answers null for a sound that can't be opened
+                        sample = playSample && uris.get(which) != null ? RingtoneManager.getRingtone(context, uris.get(which)) : null;
+                        if (sample != null) {
                             sample.play();
                         }
                     })
