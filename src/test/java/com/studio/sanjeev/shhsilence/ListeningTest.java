@@ -172,7 +172,7 @@ public class ListeningTest {
     }
 
     /** Lets the detection thread run until the condition holds (or about four seconds pass). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
