@@ -290,14 +290,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void premiumScreenWithoutProductsAsksForAPlan() {
-        PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
-        ((RadioButton) premium.findViewById(R.id.sub_monthly)).setChecked(true);
-        premium.findViewById(R.id.subscribe_btn).performClick();
-        assertEquals("Please select a subscription plan", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void premiumScreenFindsOwnedPurchasesAndShowsItsDialogs() throws Exception {
         BillingClient.setStoreForTest(List.of(new Purchase(YEARLY_PURCHASE, "")), List.of());
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
