@@ -141,7 +141,9 @@ public class ScreensTest {
         prefs().edit().putInt("numlaunch", launches).commit();
         ShadowAlertDialog.reset();
         startMain();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> prefs().getInt("numlaunch", 0) > launches);
+        Thread.sleep(100);
+        idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
