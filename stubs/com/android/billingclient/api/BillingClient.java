@@ -32,6 +32,8 @@ public class BillingClient {
         products.addAll(skuDetails);
     }
 
+    private static final BillingResult RESULT_OK = new BillingResult(BillingResponseCode.OK, "");
+
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
@@ -51,11 +53,11 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        listener.onBillingSetupFinished(RESULT_OK);
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
-        listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(owned));
+        listener.onQueryPurchasesResponse(RESULT_OK, new ArrayList<>(owned));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
@@ -65,7 +67,7 @@ public class BillingClient {
                 found.add(details);
             }
         }
-        listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+        listener.onSkuDetailsResponse(RESULT_OK, found);
     }
 
     // Nothing can be bought here.
@@ -74,6 +76,6 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK, ""));
+        listener.onAcknowledgePurchaseResponse(RESULT_OK);
     }
 }
