@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private static FrameLayout frameLayout;
     private static TimerTask detectionTask;
     private static Timer detectionTimer;
+    private static AudioRecord detectionRecord;
 
     private static int maxThreshold = 100;
     private static int threshold = 40;
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
 
         if (!hasPermissions(getApplicationContext(), PERMISSIONS_STORAGE)) {
-            showPermissionsDialog(PERMISSIONS_STORAGE, 1);
+            showPermissionsDialog(PERMISSIONS_STORAGE, 101);
         }
     }
 
@@ -457,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         try {
             threshold = sharedPreferences.getInt("highlevelThreshInt", 80);
         } catch (RuntimeException e) {
-            getSharedPreferences("PreferencesName", MODE_PRIVATE).edit().clear().apply();
+            sharedPreferences.edit().remove("highlevelThreshInt").apply();
             threshold = 40;
         }
         updateThresholdLabel();
@@ -598,6 +599,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 } else if (listeningState == 1) {
                     Toast.makeText(MainActivity.this, "Turned Off", Toast.LENGTH_SHORT).show();
                     stopListening();
+                    handler.removeCallbacks(screensaverRunnable);
                     MainActivity.getPlayButton().setImageResource(R.drawable.ic_play);
                     listeningState = 0;
                     Intent stopIntent = new Intent(MainActivity.this, SilenceForegroundService.class);
@@ -854,6 +856,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             // to pass the recorded audio for inference
             TensorAudio tensorAudio = myAudioClassifier.createInputTensorAudio();
             AudioRecord audioRecord = myAudioClassifier.createAudioRecord();
+            detectionRecord = audioRecord;
             // Start recording and predict.
             audioRecord.startRecording();
 
@@ -912,6 +915,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             detectionTimer.cancel();
             detectionTimer.purge();
         }
+        if (detectionRecord != null) {
+            detectionRecord.release();
+        }
     }
 
     public void autoTurnOff(Context context) {
@@ -919,6 +925,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (listeningState == 1) {
             playButton.setImageResource(R.drawable.ic_play);
             Toast.makeText(context, "Auto Turn-Off", Toast.LENGTH_SHORT).show();
+            context.stopService(new Intent(context, SilenceForegroundService.class));
             listeningState = 0;
         }
     }

@@ -67,10 +67,17 @@ public class ListeningTest {
     @Implements(AudioRecord.class)
     public static class Microphone {
         static volatile float level;
+        static volatile boolean recording;
 
         @Implementation
         protected int native_start(int syncEvent, int sessionId) {
+            recording = true;
             return 0;
+        }
+
+        @Implementation
+        protected void native_stop() {
+            recording = false;
         }
 
         @Implementation
@@ -201,6 +208,7 @@ public class ListeningTest {
         clickPlay();
         assertEquals("Enabled", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_pause, playIcon());
+        assertTrue(Microphone.recording);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("ACTION_START_FOREGROUND_SERVICE", started.getAction());
         await(() -> activity.alertPlayer != null);
@@ -219,6 +227,7 @@ public class ListeningTest {
         assertEquals(R.drawable.ic_play, playIcon());
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("ACTION_STOP_FOREGROUND_SERVICE", stopped.getAction());
+        assertFalse(Microphone.recording);
         // No detection runs any more: a loud window two seconds on changes nothing.
         ((TextView) activity.findViewById(R.id.classifications)).setText("");
         Microphone.level = 1f;
