@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,15 +127,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.screenBrightness = 0;
         getWindow().setAttributes(layoutParams);
-        screensaverView.setBackgroundColor(0);
+        screensaverView.setBackgroundColor(Color.TRANSPARENT);
 
     }
 
     private void requestPermissions() {
-        String[] PERMISSIONS_STORAGE = {"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", Manifest.permission.POST_NOTIFICATIONS};
-        if (Build.VERSION.SDK_INT >= 29) {
-            PERMISSIONS_STORAGE = new String[]{"android.permission.RECORD_AUDIO", Manifest.permission.POST_NOTIFICATIONS};
+        String[] PERMISSIONS_STORAGE = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            PERMISSIONS_STORAGE = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS};
         }
 
         if (!hasPermissions(getApplicationContext(), PERMISSIONS_STORAGE)) {
@@ -630,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         thresholdSeekBar = findViewById(R.id.seekBarHigh);
         thresholdSeekBar.setMax(maxThreshold);
         timerText = findViewById(R.id.timerBtn);
-        thresholdSeekBar.setProgress(100 - threshold);
+        thresholdSeekBar.setProgress(maxThreshold - threshold);
         minutesText = findViewById(R.id.minutes);
         selectToneButton = findViewById(R.id.select_tone);
         minutesText.setVisibility(View.INVISIBLE);
@@ -671,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         thresholdSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                setThreshold(100 - i);
+                setThreshold(maxThreshold - i);
                 refreshThreshold(MainActivity.this);
             }
 
@@ -1063,9 +1064,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         applyCustomTone(MainActivity.this, uri);
                     }
                 });
-        ringtonePicker.addRingtoneType(2);
-        ringtonePicker.addRingtoneType(1);
-        ringtonePicker.addRingtoneType(4);
+        ringtonePicker.addRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
+        ringtonePicker.addRingtoneType(RingtoneManager.TYPE_RINGTONE);
+        ringtonePicker.addRingtoneType(RingtoneManager.TYPE_ALARM);
         ringtonePicker.show();
     }
 

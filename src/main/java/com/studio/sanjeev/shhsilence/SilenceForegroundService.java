@@ -58,7 +58,7 @@ public class SilenceForegroundService extends Service {
 
         builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Shh.. Silence is running in background")
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .addAction(R.drawable.ic_notification, "Stop", pPauseIntent)
                 .setFullScreenIntent(pendingIntent, true)
                 .setOngoing(true);
