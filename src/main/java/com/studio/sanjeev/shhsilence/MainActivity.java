@@ -132,14 +132,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void requestPermissions() {
-        String[] PERMISSIONS_STORAGE = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+        String[] requiredPermissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            PERMISSIONS_STORAGE = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS};
+            requiredPermissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS};
         }
 
-        if (!hasPermissions(getApplicationContext(), PERMISSIONS_STORAGE)) {
-            showPermissionsDialog(PERMISSIONS_STORAGE, 101);
+        if (!hasPermissions(getApplicationContext(), requiredPermissions)) {
+            showPermissionsDialog(requiredPermissions, 101);
         }
     }
 
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         mc.setupBannerAd();
     }
 
-    private void createNotificationChannel2() {
+    private void createSmartwatchNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.notification_channel_name);
             String description = getString(R.string.notification_channel_description);
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         countLaunches();
         requestPermissions();
-        createNotificationChannel2();
+        createSmartwatchNotificationChannel();
         scheduleAdSetup();
         setupBilling();
     }

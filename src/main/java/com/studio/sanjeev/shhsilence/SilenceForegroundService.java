@@ -18,7 +18,7 @@ public class SilenceForegroundService extends Service {
     }
 
     // Only called on API 26 and above, where notification channels exist.
-    private synchronized String createNotificationChannel3()
+    private synchronized String createNotificationChannel()
     {
         String channelID = "ForegroundServiceChannel";
         String channelName = "Foreground Service Channel";
@@ -47,7 +47,7 @@ public class SilenceForegroundService extends Service {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-            channelID = createNotificationChannel3();
+            channelID = createNotificationChannel();
         }
 
         NotificationCompat.Builder builder =
@@ -63,12 +63,12 @@ public class SilenceForegroundService extends Service {
                 .setFullScreenIntent(pendingIntent, true)
                 .setOngoing(true);
 
-        Intent iIntent = new Intent(this, SilenceForegroundService.class);
-        iIntent.setAction("ACTION_PLAY");
+        Intent playIntent = new Intent(this, SilenceForegroundService.class);
+        playIntent.setAction("ACTION_PLAY");
 
-        PendingIntent pIntent = PendingIntent.getService(this, 0, iIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pPlayIntent = PendingIntent.getService(this, 0, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        builder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_play, "Play", pIntent));
+        builder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_play, "Play", pPlayIntent));
 
         startForeground(1, builder.build());
     }
