@@ -245,9 +245,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private void showRateMeDialog() {
         LayoutInflater layoutInflaterAndroid = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dialogView = layoutInflaterAndroid.inflate(R.layout.activity_rateme, null);
-        final Button yes = (Button) dialogView.findViewById(R.id.yes);
-        final Button no = (Button) dialogView.findViewById(R.id.no);
-        final Button later = (Button) dialogView.findViewById(R.id.later);
+        final Button yes = dialogView.findViewById(R.id.yes);
+        final Button no = dialogView.findViewById(R.id.no);
+        final Button later = dialogView.findViewById(R.id.later);
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setView(dialogView);
         builder.setCancelable(false);
@@ -353,14 +353,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private boolean isSmartwatchMode() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean s = sharedPreferences.getBoolean("enable_smartwatch_mode", false);
-        return s;
+        return sharedPreferences.getBoolean("enable_smartwatch_mode", false);
     }
 
     private boolean isVibrateOnAlert() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean s = sharedPreferences.getBoolean("vibrate_on_alert", false);
-        return s;
+        return sharedPreferences.getBoolean("vibrate_on_alert", false);
     }
 
     private void setupBilling() {

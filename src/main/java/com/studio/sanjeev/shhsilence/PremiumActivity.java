@@ -72,9 +72,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
     private void bindViews()
     {
-         subscribeButton = (Button)findViewById(R.id.subscribe_btn);
-         monthlyRadio = (RadioButton)findViewById(R.id.sub_monthly);
-         yearlyRadio = (RadioButton)findViewById(R.id.sub_yearly);
+         subscribeButton = findViewById(R.id.subscribe_btn);
+         monthlyRadio = findViewById(R.id.sub_monthly);
+         yearlyRadio = findViewById(R.id.sub_yearly);
 
     }
 

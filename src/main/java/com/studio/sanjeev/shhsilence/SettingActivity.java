@@ -59,15 +59,15 @@ public class SettingActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
         getSupportActionBar().setElevation(0);
 
-        keepAwakeCheck = (CheckBox) findViewById(R.id.keep_display_on);
-        smartwatchCheck = (CheckBox)findViewById(R.id.smartwatch_mode);
-        vibrateCheck = (CheckBox)findViewById(R.id.vibrate);
+        keepAwakeCheck = findViewById(R.id.keep_display_on);
+        smartwatchCheck = findViewById(R.id.smartwatch_mode);
+        vibrateCheck = findViewById(R.id.vibrate);
 
         keepAwakeCheck.setChecked(isStayAwake());
         smartwatchCheck.setChecked(isSmartwatchModeEnabled());
         vibrateCheck.setChecked(isVibrateOnAlert());
 
-        premiumSettingsLayout = (LinearLayout)findViewById(R.id.premium_settings);
+        premiumSettingsLayout = findViewById(R.id.premium_settings);
 
         premiumSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
